@@ -175,8 +175,8 @@ public class TcpSocket extends Thread  {
 
             // wait for connection completion
             future.awaitUninterruptibly();
-            // get the session
-            mSession = future.getSession();
+            // get the session; getSession() throws when the connect failed
+            mSession = future.isConnected() ? future.getSession() : null;
 
             Log.i("TAG","连接完成");
 

@@ -72,9 +72,9 @@ public class XSocket{
      */
     public void startUdpReceive(){
         if(mUdpSocket != null && mUdpSocket.isAlive()){
-            // notify needs the object's monitor; without synchronized this throws
-            // IllegalMonitorStateException.
-            mUdpSocket.notify();
+            synchronized (mUdpSocket){
+                mUdpSocket.notify();
+            }
         }else{
             mUdpSocket = new UdpSocket(mConfig);
             mUdpSocket.setOnUdpReceiveCallBack(udpCallBack);
@@ -87,8 +87,9 @@ public class XSocket{
      */
     public void connectTcp(){
         if(mTcpSocket != null && mTcpSocket.isAlive()){
-            // Calling this while a TcpSocket thread is alive hits the same monitor rule.
-            mTcpSocket.notify();
+            synchronized (mTcpSocket){
+                mTcpSocket.notify();
+            }
         }else{
             // A finished thread cannot be restarted, so each new attempt builds a new TcpSocket.
             mTcpSocket = new TcpSocket(mConfig);
