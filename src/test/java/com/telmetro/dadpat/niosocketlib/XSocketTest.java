@@ -15,6 +15,7 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -225,7 +226,15 @@ public class XSocketTest {
         xSocket.release();
         assertEquals(-1, in.read());
         assertFalse(xSocket.isTcpConnect());
-        new DatagramSocket(receivePort).close();
+        // The closed socket frees its port once its blocked receive() has returned.
+        await(() -> {
+            try {
+                new DatagramSocket(receivePort).close();
+                return true;
+            } catch (SocketException inUse) {
+                return false;
+            }
+        });
 
         xSocket.startUdpReceive();
         sendToReceiver(peer, "after");
