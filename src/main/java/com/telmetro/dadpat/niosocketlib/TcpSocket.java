@@ -145,7 +145,7 @@ public class TcpSocket extends Thread  {
     /**
      * 释放操作
      */
-    public void release(){
+    public synchronized void release(){
 
         if(mSession != null){
             // Closes immediately without flushing pending writes.
@@ -170,8 +170,14 @@ public class TcpSocket extends Thread  {
         //循环调用
         while (connectCounts < maxConnectCount){
 
-            // Create TCP/IP connection
-            ConnectFuture future = mConnector.connect(new InetSocketAddress(serverIp,serverPort));
+            // Create TCP/IP connection, unless release() has disposed the connector
+            ConnectFuture future;
+            synchronized (this){
+                if(mConnector == null){
+                    break;
+                }
+                future = mConnector.connect(new InetSocketAddress(serverIp,serverPort));
+            }
 
             // wait for connection completion
             future.awaitUninterruptibly();

@@ -92,6 +92,8 @@ public class XSocket{
             }
         }else{
             // A finished thread cannot be restarted, so each new attempt builds a new TcpSocket.
+            if(mTcpSocket != null)
+                mTcpSocket.release();
             mTcpSocket = new TcpSocket(mConfig);
             mTcpSocket.setTcpSocketCallBack(tcpCallBack);
             mTcpSocket.start();
@@ -117,10 +119,11 @@ public class XSocket{
      * @param msg
      */
     public void sendMsg( String serverIp,  String msg){
+        DatagramSocket socket = null;
         try {
             Log.i("TAG","udp sendMsg....sendMsg:"+serverIp);
             // Creating it unbound lets reuse-address be set before bind.
-            DatagramSocket socket = new DatagramSocket(null);
+            socket = new DatagramSocket(null);
             socket.setBroadcast(true);
             socket.setReuseAddress(true);
             // Binding to the receive port lets replies come back to the port UdpSocket listens on.
@@ -130,10 +133,11 @@ public class XSocket{
             send.setAddress(InetAddress.getByName(serverIp));
             send.setPort(this.mConfig.getSendPort());
             socket.send(send);
-            // An exception skips this close and leaves the socket open.
-            socket.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if(socket != null)
+                socket.close();
         }
     }
 

@@ -54,7 +54,7 @@ public class XSocketTest {
         peer = new DatagramSocket(sendPort, InetAddress.getByName("127.0.0.1"));
         peer.setSoTimeout(200);
         xSocket.getXSocketConfig().setServerIp("127.0.0.1").setServerPort(server.getLocalPort())
-                .setReceivePort(receivePort).setSendPort(sendPort);
+                .setReceivePort(receivePort).setSendPort(sendPort).setMaxConnectCount(3);
         xSocket.setOnXSocketCallBack(new OnXSocketCallImpl() {
             @Override
             public void receiveMsg(String msg, String serverIp, ReceiveType type) {
@@ -127,7 +127,8 @@ public class XSocketTest {
     }
 
     @Test
-    public void connectTcpReportsSuccess() throws Exception {
+    public void connectTcpReportsSuccessOnceWhenCalledAgainWhileConnecting() throws Exception {
+        xSocket.connectTcp();
         connect();
         assertEquals(1, Collections.frequency(events, "connectTcpSuccess"));
         assertTrue(xSocket.isTcpConnect());
@@ -241,5 +242,15 @@ public class XSocketTest {
         xSocket.connectTcp();
         server.accept();
         await(() -> Collections.frequency(events, "connectTcpSuccess") == 2);
+    }
+
+    @Test
+    public void releaseWhileConnectRetriesEndsTheAttemptWithError() throws Exception {
+        server.close();
+        xSocket.getXSocketConfig().setMaxConnectCount(20000);
+        xSocket.connectTcp();
+        Thread.sleep(300);
+        xSocket.release();
+        await(() -> events.contains("connectTcpError"));
     }
 }
