@@ -22,8 +22,7 @@ public class NetWorkUtils {
         try {
             WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            int i = wifiInfo.getIpAddress();
-            return int2ip(i);
+            return int2ip(wifiInfo.getIpAddress());
         } catch (Exception ex) {
             return "";
         }
