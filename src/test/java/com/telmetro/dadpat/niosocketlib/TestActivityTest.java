@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The start: the Android host opens TestActivity, which shows R.layout.activity_test. */
+/** The Android host opens TestActivity, which shows R.layout.activity_test. */
 @RunWith(RobolectricTestRunner.class)
 public class TestActivityTest {
 

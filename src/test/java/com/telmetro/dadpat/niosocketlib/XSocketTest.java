@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** XSocket's TCP and UDP jobs against a server and peers opened here on 127.0.0.1. */
+/** XSocket's TCP and UDP messaging against a server and peers opened here on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class XSocketTest {
 
